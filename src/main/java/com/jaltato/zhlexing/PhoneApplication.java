@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -93,6 +95,8 @@ public class PhoneApplication extends Application {
     private int cachedType = -1;
 
     public static final String NAVI_MODE_NAME = "navi";
+    /** The preference that holds the platform's TCP address. */
+    public static final String TCP_HOST_KEY = "sp_tcp_host";
     public static final int REQUEST_CODE_PERMISSION = 161;
     public static final int STATUS_ONE = 1;
     public static final int STATUS_TWO = 2;
@@ -127,7 +131,15 @@ public class PhoneApplication extends Application {
         }
     }
 
+    /**
+     * Makes the voice recorder that startAudioRecord uses when there is none yet.
+     */
+    @SuppressLint("MissingPermission")
     private void placeholder() {
+        if (this.audioRecord == null) {
+            int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        }
     }
 
     private Uri getResourceUri(Context context, int resId) {
@@ -580,7 +592,7 @@ public class PhoneApplication extends Application {
         // before the socket is created.
         if (ipInfoMap != null && (!ipInfoMap.containsKey(0) || LinkService.ipInfoMap.get(0) == null || LinkService.ipInfoMap.get(0).linkState == 0)) {
             LinkService.deviceNumber = this.deviceSession.deviceNumber;
-            LinkService.linkClient.setTcpParams(0, "203.0.113.10", 5051, "", 0);
+            LinkService.linkClient.setTcpParams(0, this.spHelper.getString(TCP_HOST_KEY, "203.0.113.10"), 5051, "", 0);
             LinkService.linkClient.createSocket(0);
         }
 
@@ -864,6 +876,10 @@ public class PhoneApplication extends Application {
 
             return map != null;
         }
+    }
+
+    public boolean isConnected() {
+        return this.connected;
     }
 
     public String getLoginId() {

@@ -16,7 +16,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
-import com.gyf.immersionbar.h
+import com.gyf.immersionbar.ImmersionBar
 import com.jaltato.zhlexing.R
 import com.jaltato.zhlexing.interfaces.IBleDateCallback
 import com.jaltato.zhlexing.log.LogUtils
@@ -163,8 +163,7 @@ class BtSetActivity : BaseActivity() {
                 app?.deviceName.equals("HB-511")
             }
         }
-        // The switch shows on when the low nibble of readData[13] is 0. readData!! throws if no
-        // data has been read.
+        // The switch shows on when the low nibble of readData[13] is 0.
         findViewById<Switch>(R.id.limit_speech).isChecked =
             (app?.bleTools?.readData!![13].toInt() and 0x0f) <= 0
         findViewById<Switch>(R.id.limit_speech).setOnCheckedChangeListener(object :
@@ -570,7 +569,7 @@ class BtSetActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_bt_set)
-        h.X2(this).O0()
+        ImmersionBar.with(this).init()
         isShow = intent.getBooleanExtra("isShow", true)
         show_mode = intent.getIntExtra("show_mode", 0)
         initViews()

@@ -104,7 +104,7 @@ public class DeviceInfoDialog extends Dialog {
                     // with the loading overlay hidden.
                     if (app.getDeviceMode() == 1) {
                         loadingView.setVisibility(View.VISIBLE);
-                        HttpManager.getInstance(context).setDeviceName(app.deviceSession.deviceId, text, new HttpResultListener.HttpRemoteControlListener() {
+                        HttpManager.getInstance(context).setDeviceName(app.deviceSession.deviceNumber, text, new HttpResultListener.HttpRemoteControlListener() {
                             @Override
                             public void fail(String msg) {
                                 ToastUtils.Companion.show(context, msg, 17);
@@ -115,9 +115,9 @@ public class DeviceInfoDialog extends Dialog {
                             public void success() {
                                 ToastUtils.Companion.show(context, "设置成功", 17);
                                 loadingView.setVisibility(View.GONE);
-                                app.deviceSession.deviceName = text;
-                                DatabaseHelper.getInstance(context).updateDevice(app.deviceSession.mac, String.valueOf(app.deviceSession.deviceType), null, null,
-                                        null, null, false, 0, app.deviceSession.deviceId, 10000, null,
+                                app.deviceSession.deviceNickname = text;
+                                DatabaseHelper.getInstance(context).updateDevice(app.deviceSession.btMac, String.valueOf(app.deviceSession.deviceType), null, null,
+                                        null, null, false, 0, app.deviceSession.deviceNumber, 10000, null,
                                         null, text, null,
                                         null, null);
                                 dismiss();
@@ -127,9 +127,9 @@ public class DeviceInfoDialog extends Dialog {
                         // Other modes store the name locally only, and the two paths write the
                         // same database fields.
                         ToastUtils.Companion.show(context, "设置成功", 17);
-                        app.deviceSession.deviceName = text;
-                        DatabaseHelper.getInstance(context).updateDevice(app.deviceSession.mac, String.valueOf(app.deviceSession.deviceType), null, null,
-                                null, null, false, 0, app.deviceSession.deviceId, 10000, null,
+                        app.deviceSession.deviceNickname = text;
+                        DatabaseHelper.getInstance(context).updateDevice(app.deviceSession.btMac, String.valueOf(app.deviceSession.deviceType), null, null,
+                                null, null, false, 0, app.deviceSession.deviceNumber, 10000, null,
                                 null, text, null,
                                 null, null);
                         dismiss();

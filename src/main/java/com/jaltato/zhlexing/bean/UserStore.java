@@ -1,0 +1,4 @@
+package com.jaltato.zhlexing.bean;
+
+public class UserStore {
+}
