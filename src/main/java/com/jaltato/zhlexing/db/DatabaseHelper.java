@@ -68,11 +68,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query(table, null, where, args, null, null, "_id")) {
             while (cursor.moveToNext()) {
-                HashMap<String, String> row = new HashMap<>();
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    row.put(cursor.getColumnName(i), cursor.getString(i));
-                }
-                rows.add(row);
+                rows.add(toMap(cursor));
             }
         }
         return rows;
@@ -92,15 +88,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public HashMap<String, String> getLoginInfo() {
         try (Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null,
                 "CAST(time AS INTEGER) DESC, _id DESC", "1")) {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            HashMap<String, String> row = new HashMap<>();
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                row.put(cursor.getColumnName(i), cursor.getString(i));
-            }
-            return row;
+            return cursor.moveToFirst() ? toMap(cursor) : null;
         }
+    }
+
+    private static HashMap<String, String> toMap(Cursor cursor) {
+        HashMap<String, String> row = new HashMap<>();
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            row.put(cursor.getColumnName(i), cursor.getString(i));
+        }
+        return row;
     }
 
     /**

@@ -6,7 +6,6 @@ import android.widget.Toast
 class ToastUtils {
     companion object {
         /** A short toast placed by gravity (17 centres it). */
-        @JvmStatic
         fun show(context: Context, text: String?, gravity: Int) {
             val toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
             toast.setGravity(gravity, 0, 0)
@@ -14,7 +13,6 @@ class ToastUtils {
         }
 
         /** The short hint toast that tells of an error or a result. */
-        @JvmStatic
         fun shorErrotBttomhinitoast(context: Context, text: String?, gravity: Int) {
             show(context, text, gravity)
         }
