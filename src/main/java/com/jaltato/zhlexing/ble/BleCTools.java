@@ -17,7 +17,6 @@ import com.jaltato.zhlexing.interfaces.IBleDateCallback;
 import com.jaltato.zhlexing.log.LogUtils;
 import com.jaltato.zhlexing.utils.ByteUtils;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -188,12 +187,11 @@ public class BleCTools {
         if (value == null || value.length < 2) {
             return;
         }
-        byte[] payload = Arrays.copyOfRange(value, 1, value.length);
         if (value[0] == REPORT_PARAMS) {
-            System.arraycopy(payload, 0, paramBytes, 0, Math.min(payload.length, paramBytes.length));
+            System.arraycopy(value, 1, paramBytes, 0, Math.min(value.length - 1, paramBytes.length));
             dataReady = true;
         } else if (value[0] == REPORT_STATE) {
-            System.arraycopy(payload, 0, deviceState, 0, Math.min(payload.length, deviceState.length));
+            System.arraycopy(value, 1, deviceState, 0, Math.min(value.length - 1, deviceState.length));
         }
     }
 
