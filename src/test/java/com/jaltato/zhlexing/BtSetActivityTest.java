@@ -200,13 +200,13 @@ public class BtSetActivityTest extends AppTestBase {
             assertEquals(input[1], ShadowToast.getTextOfLatestToast());
         }
         click(R.id.rel_militer);
-        confirm("1.8");
+        confirm("15.5");
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         byte[] stored = device.config.getValue();
         assertEquals(0, stored[1]);
-        assertEquals(18, stored[8]);
+        assertEquals(155, stored[8] & 0xff);
         assertEquals(0x22, stored[2]);
-        assertEquals("1:1.8", text(R.id.txt_mili));
+        assertEquals("1:15.5", text(R.id.txt_mili));
     }
 
     @Test

@@ -634,7 +634,7 @@ class BtSetActivity : BaseActivity() {
             runOnUiThread(object : Runnable {
                 override fun run() {
                     mileage =
-                        (app?.bleTools?.readData!![8].toInt() and 255).toByte().toInt().toDouble()
+                        (app?.bleTools?.readData!![8].toInt() and 255).toDouble()
                     findViewById<TextView>(R.id.txt_mili)
                         ?.apply { text = "1:${(mileage / 10).toString()}" }
                 }
