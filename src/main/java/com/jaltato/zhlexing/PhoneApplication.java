@@ -685,14 +685,14 @@ public class PhoneApplication extends Application {
 
     /**
      * An 8-character Bluetooth name becomes "EM-BT2-" plus its first four characters, so
-     * "ABCD1234" gives "EM-BT2-ABCD". Other names keep characters 6 to length - 5, which needs at
-     * least 11 characters. Without a connected device, the part of the device number after index 8
-     * is used.
+     * "ABCD1234" gives "EM-BT2-ABCD". Names of 11 characters or more keep characters 6 to
+     * length - 5. Without a connected device, or with a name of another length, the part of the
+     * device number after index 8 is used.
      */
     @SuppressLint("MissingPermission")
     public String getDeviceName() {
         String result;
-        if (this.bleTools.connectedDevice != null && this.bleTools.connectedDevice.getName() != null && !TextUtils.isEmpty(this.bleTools.connectedDevice.getName())) {
+        if (this.bleTools.connectedDevice != null && this.bleTools.connectedDevice.getName() != null && !TextUtils.isEmpty(this.bleTools.connectedDevice.getName()) && (this.bleTools.connectedDevice.getName().length() == 8 || this.bleTools.connectedDevice.getName().length() >= 11)) {
             if (this.bleTools.connectedDevice.getName().length() == 8) {
                 result = "EM-BT2-" + this.bleTools.connectedDevice.getName().substring(0, 4);
             } else {
@@ -735,7 +735,7 @@ public class PhoneApplication extends Application {
         try {
             ver.charAt(10);
         } catch (Exception e) {
-            return true;
+            return false;
         }
 
         return true;

@@ -203,6 +203,8 @@ public class PhoneApplicationTest extends AppTestBase {
         new StandInDevice(StandInDevice.sampleConfig()).connect(app);
         assertEquals("EM-BT2-HB-5", app.getDeviceName());
         assertEquals("HB-51100", app.getBleName());
+        shadowOf(app.getBleTools().connectedDevice).setName("HB-511001");
+        assertEquals("EM-BT2-12345", app.getDeviceName());
     }
 
     @Test
