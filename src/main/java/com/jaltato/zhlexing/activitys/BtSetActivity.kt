@@ -295,7 +295,7 @@ class BtSetActivity : BaseActivity() {
                         // Voltages are kept in tenths of a volt: 54.6 becomes 546. An empty field
                         // keeps the previous value, whether read from the device or entered
                         // earlier. Non-numeric text makes BigDecimal throw, and the catch below
-                        // ignores it without a toast.
+                        // shows a toast.
                         max = bigDecimal.toDouble() * 10
                     }
                     if (!TextUtils.isEmpty(this@BtSetActivity.findViewById<EditText>(R.id.edi_voltage_ele_under).text)) {
@@ -315,6 +315,8 @@ class BtSetActivity : BaseActivity() {
                     } else {
                         showConfirmDialog(1)
                     }
+                } catch (e: NumberFormatException) {
+                    ToastUtils.shorErrotBttomhinitoast(application, "输入不正确", 17)
                 } catch (e: java.lang.Exception) {
 
                 }
@@ -494,8 +496,7 @@ class BtSetActivity : BaseActivity() {
                         try {
 
                             val mil: String? = customDialog?.getInputText()
-                            // Empty input shows a toast and sends nothing. Non-numeric input
-                            // throws in BigDecimal and is ignored by the catch.
+                            // Empty or non-numeric input shows a toast and sends nothing.
                             if (TextUtils.isEmpty(mil)) {
                                 ToastUtils.shorErrotBttomhinitoast(application, "输入不正确", 17)
                                 return
@@ -524,6 +525,8 @@ class BtSetActivity : BaseActivity() {
                                 ToastUtils.shorErrotBttomhinitoast(application, "操作失败", 17)
                             }
 
+                        } catch (p1: NumberFormatException) {
+                            ToastUtils.shorErrotBttomhinitoast(application, "输入不正确", 17)
                         } catch (p1: java.lang.Exception) {
 
                         }
