@@ -68,10 +68,10 @@ public class PhoneApplication extends Application {
     public int sceneType = 1;
     public int uploadState = 1;
     public int retryCount = 0;
-    public int versionFlag = 1;
-    public int pendingCount = 0;
-    public int errorCode = 0;
-    public int warningCode = 0;
+    public int vibrationLevel = 1;
+    public int findCarResponse = 0;
+    public int sensingDistance = 0;
+    public int startVoice = 0;
     public int tempLevel = 0;
     public int pressureLevel = 0;
     public int switchOnA = 1;
@@ -82,7 +82,7 @@ public class PhoneApplication extends Application {
     public int lastHumidity = 0;
     public int retryDelay = 0;
     public int timeoutCount = 0;
-    public int deviceBits = 0;
+    public int hornSound = 0;
     public int extraBits = 0;
     public double latitude = 0.0D;
     public double longitude = 0.0D;

@@ -292,25 +292,25 @@ public class CustomSetingDialog extends Dialog {
                         mainId, subIds.get(i), mode_id[i] == 1 ? 1 : 0));
             }
         } else { //用于无配置项描述值，根据具体界面赋值
-            // `warningCode` 0, 1, 2 selects the first, second or third option. Any other value
+            // `startVoice` 0, 1, 2 selects the first, second or third option. Any other value
             // leaves the list empty.
             if (mainId == ItemMain_ID.CAR_STARVOICE) {
-                int warningCode = app.warningCode;
-                if (warningCode == 0) {
+                int startVoice = app.startVoice;
+                if (startVoice == 0) {
                     items.add(new SettingItem("默认",
                             mainId, ItemSub_ID.ItemSub_ID_1, 1));
                     items.add(new SettingItem("欢迎语",
                             mainId, ItemSub_ID.ItemSub_ID_2, 0));
                     items.add(new SettingItem("跑车",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (warningCode == 1) {
+                } else if (startVoice == 1) {
                     items.add(new SettingItem("默认",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("欢迎语",
                             mainId, ItemSub_ID.ItemSub_ID_2, 1));
                     items.add(new SettingItem("跑车",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (warningCode == 2) {
+                } else if (startVoice == 2) {
                     items.add(new SettingItem("默认",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("欢迎语",
@@ -319,24 +319,24 @@ public class CustomSetingDialog extends Dialog {
                             mainId, ItemSub_ID.ItemSub_ID_3, 1));
                 }
             } else if (mainId == ItemMain_ID.CAR_LABAYINXIAO) {
-                // `deviceBits` 0, 1, 2 selects the first, second or third option. Any other value
+                // `hornSound` 0, 1, 2 selects the first, second or third option. Any other value
                 // leaves the list empty.
-                int deviceBits = app.deviceBits;
-                if (deviceBits == 0) {
+                int hornSound = app.hornSound;
+                if (hornSound == 0) {
                     items.add(new SettingItem("默认",
                             mainId, ItemSub_ID.ItemSub_ID_1, 1));
                     items.add(new SettingItem("大小姐",
                             mainId, ItemSub_ID.ItemSub_ID_2, 0));
                     items.add(new SettingItem("喇叭",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (deviceBits == 1) {
+                } else if (hornSound == 1) {
                     items.add(new SettingItem("默认",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("大小姐",
                             mainId, ItemSub_ID.ItemSub_ID_2, 1));
                     items.add(new SettingItem("喇叭",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (deviceBits == 2) {
+                } else if (hornSound == 2) {
                     items.add(new SettingItem("默认",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("大小姐",
@@ -347,22 +347,22 @@ public class CustomSetingDialog extends Dialog {
             } else if (mainId == ItemMain_ID.CAR_START_SPEECHMODE) {
                 // High nibble of `deviceState[1]`. For example, 0x23 gives 2, which selects the
                 // second option.
-                int speechMode = (app.getBleTools().deviceState[1] >> 4) & 0x0F;
-                if (speechMode == 1) {
+                int speedMode = (app.getBleTools().deviceState[1] >> 4) & 0x0F;
+                if (speedMode == 1) {
                     items.add(new SettingItem("节能",
                             mainId, ItemSub_ID.ItemSub_ID_1, 1));
                     items.add(new SettingItem("经济",
                             mainId, ItemSub_ID.ItemSub_ID_2, 0));
                     items.add(new SettingItem("运动",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (speechMode == 2) {
+                } else if (speedMode == 2) {
                     items.add(new SettingItem("节能",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("经济",
                             mainId, ItemSub_ID.ItemSub_ID_2, 1));
                     items.add(new SettingItem("运动",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (speechMode == 3) {
+                } else if (speedMode == 3) {
                     items.add(new SettingItem("节能",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("经济",
@@ -380,13 +380,13 @@ public class CustomSetingDialog extends Dialog {
                 }
             } else if (mainId == ItemMain_ID.CAR_FIND) {
                 // Only two options here. Values other than 0 or 1 leave the list empty.
-                int pendingCount = app.pendingCount;
-                if (pendingCount == 0) {
+                int findCarResponse = app.findCarResponse;
+                if (findCarResponse == 0) {
                     items.add(new SettingItem("默认",
                             mainId, ItemSub_ID.ItemSub_ID_1, 1));
                     items.add(new SettingItem("欢迎语",
                             mainId, ItemSub_ID.ItemSub_ID_2, 0));
-                } else if (pendingCount == 1) {
+                } else if (findCarResponse == 1) {
                     items.add(new SettingItem("默认",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("欢迎语",
@@ -395,22 +395,22 @@ public class CustomSetingDialog extends Dialog {
             } else if (mainId == ItemMain_ID.GANYING_JULI) {
                 // Values start at 1 here: 1, 2, 3 select near, middle, far. Anything else leaves
                 // the list empty.
-                int errorCode = app.errorCode;
-                if (errorCode == 1) {
+                int sensingDistance = app.sensingDistance;
+                if (sensingDistance == 1) {
                     items.add(new SettingItem("近",
                             mainId, ItemSub_ID.ItemSub_ID_1, 1));
                     items.add(new SettingItem("中",
                             mainId, ItemSub_ID.ItemSub_ID_2, 0));
                     items.add(new SettingItem("远",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (errorCode == 2) {
+                } else if (sensingDistance == 2) {
                     items.add(new SettingItem("近",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("中",
                             mainId, ItemSub_ID.ItemSub_ID_2, 1));
                     items.add(new SettingItem("远",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (errorCode == 3) {
+                } else if (sensingDistance == 3) {
                     items.add(new SettingItem("近",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("中",
@@ -421,22 +421,22 @@ public class CustomSetingDialog extends Dialog {
             } else if (mainId == ItemMain_ID.ZHENGD_DONG) {
                 // Not in numeric order: 1 selects low, 0 middle, 2 high. Anything else leaves the
                 // list empty.
-                int versionFlag = app.versionFlag;
-                if (versionFlag == 1) {
+                int vibrationLevel = app.vibrationLevel;
+                if (vibrationLevel == 1) {
                     items.add(new SettingItem("低",
                             mainId, ItemSub_ID.ItemSub_ID_1, 1));
                     items.add(new SettingItem("中",
                             mainId, ItemSub_ID.ItemSub_ID_2, 0));
                     items.add(new SettingItem("高",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (versionFlag == 0) {
+                } else if (vibrationLevel == 0) {
                     items.add(new SettingItem("低",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("中",
                             mainId, ItemSub_ID.ItemSub_ID_2, 1));
                     items.add(new SettingItem("高",
                             mainId, ItemSub_ID.ItemSub_ID_3, 0));
-                } else if (versionFlag == 2) {
+                } else if (vibrationLevel == 2) {
                     items.add(new SettingItem("低",
                             mainId, ItemSub_ID.ItemSub_ID_1, 0));
                     items.add(new SettingItem("中",

@@ -81,7 +81,7 @@ public class ViewsTest extends AppTestBase {
 
     @Test
     public void pickerBuiltFromAppStateMarksTheCurrentOption() {
-        app.warningCode = 1;
+        app.startVoice = 1;
         CustomSetingDialog dialog = picker(false);
         dialog.setOptions(CustomSetingDialog.ItemMain_ID.CAR_STARVOICE, null, null, null);
         assertEquals(3, list(dialog).getAdapter().getCount());
@@ -92,7 +92,7 @@ public class ViewsTest extends AppTestBase {
         app.getBleTools().deviceState[1] = 0x23;
         dialog.setOptions(CustomSetingDialog.ItemMain_ID.CAR_START_SPEECHMODE, null, null, null);
         assertEquals(1, marked(dialog));
-        app.versionFlag = 0;
+        app.vibrationLevel = 0;
         dialog.setOptions(CustomSetingDialog.ItemMain_ID.ZHENGD_DONG, null, null, null);
         assertEquals(1, marked(dialog));
     }
@@ -100,7 +100,7 @@ public class ViewsTest extends AppTestBase {
     @Test
     public void pickerThatClosesAfterSelectStaysOpenWhileDisconnected() {
         CustomSetingDialog dialog = picker(true);
-        app.errorCode = 2;
+        app.sensingDistance = 2;
         dialog.setOptions(CustomSetingDialog.ItemMain_ID.GANYING_JULI, null, null, null);
         pick(dialog, 2);
         assertEquals(1, picks.size());
