@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -135,7 +136,7 @@ public class PhoneApplication extends Application {
      * Makes the voice recorder that startAudioRecord uses when there is none yet.
      */
     @SuppressLint("MissingPermission")
-    private void placeholder() {
+    private void createAudioRecord() {
         if (this.audioRecord == null) {
             int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -143,8 +144,7 @@ public class PhoneApplication extends Application {
     }
 
     private Uri getResourceUri(Context context, int resId) {
-        Uri uri = Uri.parse("android.resource://" + context.getResources().getResourcePackageName(resId) + "/" + context.getResources().getResourceTypeName(resId) + "/" + context.getResources().getResourceEntryName(resId));
-        return uri;
+        return Uri.parse("android.resource://" + context.getResources().getResourcePackageName(resId) + "/" + context.getResources().getResourceTypeName(resId) + "/" + context.getResources().getResourceEntryName(resId));
     }
 
     public boolean isCompatible(String header) {
@@ -258,8 +258,7 @@ public class PhoneApplication extends Application {
     }
 
     public String getVersionString() {
-        String ver = this.spHelper.getString("sp_t_version", "default");
-        return ver;
+        return this.spHelper.getString("sp_t_version", "default");
     }
 
     /**
@@ -272,8 +271,7 @@ public class PhoneApplication extends Application {
         if (ver.length() >= 13) {
             String part1 = ver.substring(0, 2);
             String part2 = ver.substring(3, 6);
-            String result = part1.toLowerCase() + "_" + part2;
-            return result;
+            return part1.toLowerCase() + "_" + part2;
         } else {
             return "";
         }
@@ -293,50 +291,50 @@ public class PhoneApplication extends Application {
             return true;
         } else {
             this.bindCount = 0;
-            ArrayList list = DatabaseHelper.getInstance(this).queryList("user_message", "login_id", loginId, "bind_device_number", (String) null);
-            LogUtils.debug("PhoneApplication", "hashList = " + list.size() + ",loginId = " + loginId);
+            ArrayList<HashMap<String, String>> list = DatabaseHelper.getInstance(this).queryList("user_message", "login_id", loginId, "bind_device_number", null);
+            LogUtils.debug(TAG, "hashList = " + list.size() + ",loginId = " + loginId);
             String devId = null;
             String firstDevId = null;
             int firstIndex = 0;
             int i = 0;
             while (i < list.size()) {
-                String ephemeral = ((String) ((HashMap) list.get(i)).get("bind_device_number"));
-                String mySelector = ((String) ((HashMap) list.get(i)).get("device_selector"));
-                LogUtils.debug("PhoneApplication", "my_device = " + ephemeral + ",my_selector = " + mySelector);
-                if (!TextUtils.isEmpty(ephemeral)) {
+                String deviceNumber = list.get(i).get("bind_device_number");
+                String selector = list.get(i).get("device_selector");
+                LogUtils.debug(TAG, "my_device = " + deviceNumber + ",my_selector = " + selector);
+                if (!TextUtils.isEmpty(deviceNumber)) {
                     // bindCount stops growing at the selected row, because the loop breaks there.
                     ++this.bindCount;
                 }
 
-                if (TextUtils.isEmpty(firstDevId) && !TextUtils.isEmpty(ephemeral)) {
-                    firstDevId = ephemeral;
+                if (TextUtils.isEmpty(firstDevId) && !TextUtils.isEmpty(deviceNumber)) {
+                    firstDevId = deviceNumber;
                     firstIndex = i;
                 }
 
                 // A selector that is not empty and not numeric makes Integer.valueOf throw.
-                if (!TextUtils.isEmpty(ephemeral) && !TextUtils.isEmpty(mySelector) && (Integer.valueOf(mySelector)).intValue() == 1) {
+                if (!TextUtils.isEmpty(deviceNumber) && !TextUtils.isEmpty(selector) && Integer.valueOf(selector) == 1) {
                     // 找到选择的设备
                     this.deviceSession.deviceBound = true;
-                    this.deviceSession.deviceNumber = ephemeral;
-                    this.deviceSession.btImei = ((String) ((HashMap) list.get(i)).get("bt_imei"));
-                    this.deviceSession.btMac = ((String) ((HashMap) list.get(i)).get("bt_mac"));
+                    this.deviceSession.deviceNumber = deviceNumber;
+                    this.deviceSession.btImei = list.get(i).get("bt_imei");
+                    this.deviceSession.btMac = list.get(i).get("bt_mac");
                     this.deviceSession.deviceState = 0;
-                    this.deviceSession.deviceNickname = ((String) ((HashMap) list.get(i)).get("device_nike"));
-                    if (!TextUtils.isEmpty((String) ((HashMap) list.get(i)).get("device_type"))) {
-                        this.deviceSession.deviceType = Integer.valueOf((String) ((HashMap) list.get(i)).get("device_type"));
+                    this.deviceSession.deviceNickname = list.get(i).get("device_nike");
+                    if (!TextUtils.isEmpty(list.get(i).get("device_type"))) {
+                        this.deviceSession.deviceType = Integer.valueOf(list.get(i).get("device_type"));
                     } else {
                         this.deviceSession.deviceType = 0;
                     }
 
-                    this.deviceSession.deviceVersion = ((String) ((HashMap) list.get(i)).get("device_version"));
-                    String deviceType = (String) ((HashMap) list.get(i)).get("device_type");
+                    this.deviceSession.deviceVersion = list.get(i).get("device_version");
+                    String deviceType = list.get(i).get("device_type");
                     if (!TextUtils.isEmpty(deviceType)) {
                         this.deviceSession.deviceType = Integer.valueOf(deviceType);
                     }
 
-                    this.deviceSession.deviceImei = ((String) ((HashMap) list.get(i)).get("device_imei"));
-                    this.deviceSession.deviceIccid = ((String) ((HashMap) list.get(i)).get("device_iccid"));
-                    devId = ephemeral;
+                    this.deviceSession.deviceImei = list.get(i).get("device_imei");
+                    this.deviceSession.deviceIccid = list.get(i).get("device_iccid");
+                    devId = deviceNumber;
                     break;
                 }
 
@@ -347,24 +345,24 @@ public class PhoneApplication extends Application {
                 devId = firstDevId;
                 this.deviceSession.deviceBound = true;
                 this.deviceSession.deviceNumber = firstDevId;
-                this.deviceSession.btImei = ((String) ((HashMap) list.get(firstIndex)).get("bt_imei"));
-                this.deviceSession.btMac = ((String) ((HashMap) list.get(firstIndex)).get("bt_mac"));
+                this.deviceSession.btImei = list.get(firstIndex).get("bt_imei");
+                this.deviceSession.btMac = list.get(firstIndex).get("bt_mac");
                 this.deviceSession.deviceState = 0;
-                this.deviceSession.deviceNickname = ((String) ((HashMap) list.get(firstIndex)).get("device_nike"));
-                this.deviceSession.deviceVersion = ((String) ((HashMap) list.get(firstIndex)).get("device_version"));
-                if (!TextUtils.isEmpty((String) ((HashMap) list.get(firstIndex)).get("device_type"))) {
-                    this.deviceSession.deviceType = Integer.valueOf((String) ((HashMap) list.get(firstIndex)).get("device_type"));
+                this.deviceSession.deviceNickname = list.get(firstIndex).get("device_nike");
+                this.deviceSession.deviceVersion = list.get(firstIndex).get("device_version");
+                if (!TextUtils.isEmpty(list.get(firstIndex).get("device_type"))) {
+                    this.deviceSession.deviceType = Integer.valueOf(list.get(firstIndex).get("device_type"));
                 } else {
                     this.deviceSession.deviceType = 0;
                 }
 
-                String deviceType = (String) ((HashMap) list.get(firstIndex)).get("device_type");
+                String deviceType = list.get(firstIndex).get("device_type");
                 if (!TextUtils.isEmpty(deviceType)) {
                     this.deviceSession.deviceType = Integer.valueOf(deviceType);
                 }
 
-                this.deviceSession.deviceImei = ((String) ((HashMap) list.get(firstIndex)).get("device_imei"));
-                this.deviceSession.deviceIccid = ((String) ((HashMap) list.get(firstIndex)).get("device_iccid"));
+                this.deviceSession.deviceImei = list.get(firstIndex).get("device_imei");
+                this.deviceSession.deviceIccid = list.get(firstIndex).get("device_iccid");
             }
 
             if (TextUtils.isEmpty(devId)) {
@@ -374,9 +372,7 @@ public class PhoneApplication extends Application {
                 // The bound device's version is saved as sp_t_version, which every version-based
                 // check in this class reads.
                 if (!TextUtils.isEmpty(this.deviceSession.deviceVersion)) {
-                    SpHelper helper = this.getSpHelper();
-                    String version = this.deviceSession.deviceVersion;
-                    helper.putString("sp_t_version", version);
+                    this.getSpHelper().putString("sp_t_version", this.deviceSession.deviceVersion);
                 }
 
                 return this.deviceSession.deviceBound;
@@ -395,7 +391,7 @@ public class PhoneApplication extends Application {
         try {
             result = Integer.valueOf("" + ver.charAt(idx));
         } catch (Exception e) {
-            LogUtils.i("PhoneApplication", "--GetVersionChar---" + e.getMessage());
+            LogUtils.i(TAG, "--GetVersionChar---" + e.getMessage());
             result = -1;
         }
 
@@ -413,7 +409,7 @@ public class PhoneApplication extends Application {
         try {
             result = Integer.valueOf(ver.substring(ver.length() - 3));
         } catch (Exception e) {
-            LogUtils.i("PhoneApplication", "--GetVersionChar---" + e.getMessage());
+            LogUtils.i(TAG, "--GetVersionChar---" + e.getMessage());
             result = -1;
         }
 
@@ -444,7 +440,7 @@ public class PhoneApplication extends Application {
                 result = true;
             }
         } catch (Exception e) {
-            LogUtils.i("PhoneApplication", "--GetVersionIS4G---" + e.getMessage());
+            LogUtils.i(TAG, "--GetVersionIS4G---" + e.getMessage());
         }
 
         return result;
@@ -466,16 +462,16 @@ public class PhoneApplication extends Application {
     public byte[] buildParamBytes(int paramValue1, int paramValue2) {
         byte[] buffer = new byte[20];
         // Pack the ECU flag bits into the 4G parameter layout
-        buffer[1] = (byte) (buffer[1] | (byte)( (int)( (int)( (int)( ((this.bleTools.ecuBytes[0] >> 2) & 1) ) << 3 ) & 255) ));
-        buffer[1] = (byte) (buffer[1] | (byte)( (int)( (int)( (int)( ((this.bleTools.ecuBytes[2] >> 0) & 1) ) << 2 ) & 255) ));
-        buffer[1] = (byte) (buffer[1] | (byte)( (int)( (int)( (int)( ((this.bleTools.ecuBytes[0] >> 7) & 1) ) << 1 ) & 255) ));
-        buffer[1] = (byte) (buffer[1] | (byte)( (int)( (int)( (int)( ((this.bleTools.ecuBytes[0] >> 4) & 1) ) << 5 ) & 255) ));
-        buffer[1] = (byte) (buffer[1] | (byte)( (int)( (int)( (int)( ((this.bleTools.ecuBytes[0] >> 6) & 1) ) << 6 ) & 255) ));
-        buffer[1] = (byte) (buffer[1] | (byte)( (int)( (int)( (int)( ((this.bleTools.ecuBytes[0] >> 5) & 1) ) << 7 ) & 255) ));
-        buffer[3] = (byte) (buffer[3] | (byte)( (int)( (int)( (int)( ((this.bleTools.ecuBytes[0] >> 3) & 1) ) << 5 ) & 255) ));
+        buffer[1] |= ((this.bleTools.ecuBytes[0] >> 2) & 1) << 3;
+        buffer[1] |= ((this.bleTools.ecuBytes[2] >> 0) & 1) << 2;
+        buffer[1] |= ((this.bleTools.ecuBytes[0] >> 7) & 1) << 1;
+        buffer[1] |= ((this.bleTools.ecuBytes[0] >> 4) & 1) << 5;
+        buffer[1] |= ((this.bleTools.ecuBytes[0] >> 6) & 1) << 6;
+        buffer[1] |= ((this.bleTools.ecuBytes[0] >> 5) & 1) << 7;
+        buffer[3] |= ((this.bleTools.ecuBytes[0] >> 3) & 1) << 5;
         // The low four bits of ecuBytes[1] land in bits 1 to 4 of byte 4.
-        buffer[4] = (byte) (buffer[4] | (byte)( (int)( (int)( (int)( (this.bleTools.ecuBytes[1] & 15) ) << 1 ) & 255) ));
-        buffer[4] = (byte) (buffer[4] | (byte)( (int)( (int)( (int)( ((this.bleTools.ecuBytes[2] >> 1) & 1) ) << 5 ) & 255) ));
+        buffer[4] |= (this.bleTools.ecuBytes[1] & 15) << 1;
+        buffer[4] |= ((this.bleTools.ecuBytes[2] >> 1) & 1) << 5;
         buffer[5] = (byte) paramValue1;
         buffer[6] = (byte) paramValue2;
         LogUtils.debug("xhd", "settine4GParam bcd byte[]:" + ByteUtils.toHexString(buffer));
@@ -484,7 +480,7 @@ public class PhoneApplication extends Application {
 
     public void openImageResource(Context context, int resId) {
         Uri uri = this.getResourceUri(context, resId);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "image/*");
         if (intent.resolveActivity(this.getPackageManager()) != null) {
             context.startActivity(intent);
@@ -509,7 +505,6 @@ public class PhoneApplication extends Application {
         } catch (Exception e) {
             LogUtils.i("xhd", "--qureyLocation-erorr---" + e.getMessage());
         }
-        TextUtils.isEmpty("null");
         return "null";
     }
 
@@ -548,10 +543,8 @@ public class PhoneApplication extends Application {
         if ((this.bleTools.paramBytes[0] & 255) != this.deviceSession.deviceType) {
             this.deviceSession.deviceType = this.bleTools.paramBytes[0] & 255;
             if (this.deviceSession.deviceBound) {
-                DatabaseHelper helper = DatabaseHelper.getInstance(this);
                 DeviceSession session = this.deviceSession;
-
-                helper.saveUserMessage(session.userName, session.loginId, (String) null, (String) null, (String) null, (String) null, false, 0, session.deviceNumber, 10000, (String) null, (String) null, (String) null, String.valueOf(session.deviceType), (String) null, (String) null);
+                DatabaseHelper.getInstance(this).saveUserMessage(session.userName, session.loginId, null, null, null, null, false, 0, session.deviceNumber, 10000, null, null, null, String.valueOf(session.deviceType), null, null);
             }
         }
 
@@ -559,11 +552,11 @@ public class PhoneApplication extends Application {
     }
 
     public void startAudioRecord() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
-            this.placeholder();
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+            this.createAudioRecord();
             // State 1 is RECORDSTATE_STOPPED, so a recorder that is already running is not started
             // again.
-            if (audioRecord.getRecordingState() == 1) {
+            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
                 audioRecord.startRecording();
             }
 
@@ -576,7 +569,7 @@ public class PhoneApplication extends Application {
      */
     public void stopAudioRecord() {
         if (this.audioRecord != null) {
-            if (this.audioRecord.getRecordingState() == 3) {
+            if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 this.audioRecord.stop();
             }
 
@@ -632,26 +625,17 @@ public class PhoneApplication extends Application {
             // merge is skipped while ecuBytesFromBt is 1.
             if (this.bleTools.ecuBytesFromBt != 1) {
                 // Merge the flag bits of the 4G data into the ECU bytes
-                BleCTools tools = this.bleTools;
-                tools.ecuBytes[0] = (byte)(tools.ecuBytes[0] | (byte)((byte)((bytes[1] >> 3 & 1) << 2)));
-                tools = this.bleTools;
-                tools.ecuBytes[2] = (byte)(tools.ecuBytes[2] | (byte)((byte)((bytes[1] >> 2 & 1) << 0)));
-                tools = this.bleTools;
-                tools.ecuBytes[0] = (byte)(tools.ecuBytes[0] | (byte)((byte)((bytes[1] >> 1 & 1) << 7)));
-                tools = this.bleTools;
-                tools.ecuBytes[0] = (byte)(tools.ecuBytes[0] | (byte)((byte)((bytes[1] >> 5 & 1) << 4)));
-                tools = this.bleTools;
-                tools.ecuBytes[0] = (byte)(tools.ecuBytes[0] | (byte)((byte)((bytes[1] >> 6 & 1) << 6)));
-                tools = this.bleTools;
-                tools.ecuBytes[0] = (byte)(tools.ecuBytes[0] | (byte)((byte)((bytes[1] >> 7 & 1) << 5)));
-                tools = this.bleTools;
-                tools.ecuBytes[0] = (byte)(tools.ecuBytes[0] | (byte)((byte)((bytes[3] >> 5 & 1) << 3)));
-                tools = this.bleTools;
+                this.bleTools.ecuBytes[0] |= (bytes[1] >> 3 & 1) << 2;
+                this.bleTools.ecuBytes[2] |= (bytes[1] >> 2 & 1) << 0;
+                this.bleTools.ecuBytes[0] |= (bytes[1] >> 1 & 1) << 7;
+                this.bleTools.ecuBytes[0] |= (bytes[1] >> 5 & 1) << 4;
+                this.bleTools.ecuBytes[0] |= (bytes[1] >> 6 & 1) << 6;
+                this.bleTools.ecuBytes[0] |= (bytes[1] >> 7 & 1) << 5;
+                this.bleTools.ecuBytes[0] |= (bytes[3] >> 5 & 1) << 3;
                 // Example: bytes[4] = 0x2A gives (0x2A >> 1) & 7 = 5, which is ORed into
                 // ecuBytes[1]. The line after it adds ((0x2A >> 5) & 7) << 1 = 2 into ecuBytes[2].
-                tools.ecuBytes[1] = (byte)(tools.ecuBytes[1] | (byte)((byte)((bytes[4] >> 1 & 7))));
-                tools = this.bleTools;
-                tools.ecuBytes[2] = (byte)(tools.ecuBytes[2] | (byte)((byte)((bytes[4] >> 5 & 7) << 1)));
+                this.bleTools.ecuBytes[1] |= bytes[4] >> 1 & 7;
+                this.bleTools.ecuBytes[2] |= (bytes[4] >> 5 & 7) << 1;
                 LogUtils.debug("xhd", "syn4g_ecubyte_date ecu byte[]:" + ByteUtils.toHexString(this.bleTools.ecuBytes));
             }
 
@@ -764,16 +748,16 @@ public class PhoneApplication extends Application {
      * or on older versions, both location permissions are required instead.
      */
     public boolean checkPermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_ADVERTISE") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_ADVERTISE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        return ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasBluetoothPermission(Context context) {
         // The Bluetooth runtime permissions exist only from API 31, so older versions report true.
-        if (Build.VERSION.SDK_INT >= 31) {
-            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0 && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_ADVERTISE") == 0 && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_ADVERTISE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
         }
@@ -800,10 +784,8 @@ public class PhoneApplication extends Application {
                 // The type is written back when the stored value is empty or differs from the live
                 // one. A stored value that is not numeric makes Integer.valueOf throw here.
                 if (TextUtils.isEmpty(storedDeviceType) || !TextUtils.isEmpty(storedDeviceType) && Integer.valueOf(storedDeviceType) != this.deviceSession.deviceType) {
-                    DatabaseHelper helper = DatabaseHelper.getInstance(this);
                     DeviceSession session = this.deviceSession;
-
-                    helper.saveUserMessage(session.userName, session.loginId, (String) null, (String) null, (String) null, (String) null, false, 0, session.deviceNumber, 10000, (String) null, (String) null, (String) null, String.valueOf(session.deviceType), (String) null, (String) null);
+                    DatabaseHelper.getInstance(this).saveUserMessage(session.userName, session.loginId, null, null, null, null, false, 0, session.deviceNumber, 10000, null, null, null, String.valueOf(session.deviceType), null, null);
                 }
             }
 
@@ -844,9 +826,8 @@ public class PhoneApplication extends Application {
      * here, and each call can write to the database.
      */
     public boolean isStandardMode() {
-        boolean faultState = this.getDeviceMode() == 0 || this.getDeviceMode() == 2;
-        return !this.is4GDevice()? faultState:false;
-
+        boolean standardMode = this.getDeviceMode() == 0 || this.getDeviceMode() == 2;
+        return !this.is4GDevice() && standardMode;
     }
 
     /**
@@ -861,15 +842,15 @@ public class PhoneApplication extends Application {
         } else {
             HashMap<String, String> map = this.dbHelper.getLoginInfo();
             if (map != null) {
-                this.deviceSession.loginId = (String)map.get("login_id");
+                this.deviceSession.loginId = map.get("login_id");
                 if (TextUtils.isEmpty(this.deviceSession.loginId)) {
                     return false;
                 }
 
-                this.deviceSession.token = (String)map.get("token");
-                this.deviceSession.userName = (String)map.get("user_name");
-                this.deviceSession.userPassword = (String)map.get("user_password");
-                this.deviceSession.loginTime = Long.parseLong((String)Objects.requireNonNull(map.get("time")));
+                this.deviceSession.token = map.get("token");
+                this.deviceSession.userName = map.get("user_name");
+                this.deviceSession.userPassword = map.get("user_password");
+                this.deviceSession.loginTime = Long.parseLong(Objects.requireNonNull(map.get("time")));
                 this.deviceSession.loggedIn = true;
                 HttpLink.getInstance(this).refreshToken(this.deviceSession.token, 0);
             }
