@@ -3,6 +3,7 @@ package com.jaltato.zhlexing.activitys
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
@@ -39,7 +40,7 @@ class BtSetActivity : BaseActivity() {
     private var customDialog: CustomDialog? = null
     private var dialogFlag = 0
 
-    private var show_mode: Int? = 0
+    private var showMode = 0
 
     @SuppressLint("NewApi")
     private val modeCheckListener: RadioGroup.OnCheckedChangeListener =
@@ -64,9 +65,9 @@ class BtSetActivity : BaseActivity() {
             }
         }
 
-    private val WindowClike: BtSetBrterryWindow.PopWindowClikeLisenner =
+    private val windowClickListener: BtSetBrterryWindow.PopWindowClikeLisenner =
         object : BtSetBrterryWindow.PopWindowClikeLisenner {
-            override fun onWindowClike(index: Int) {
+            override fun onWindowClick(index: Int) {
                 // batteryType 0-2 are lead-acid 48/60/72 V and 3-5 are lithium 48/60/72 V.
                 // setBattery takes the kind (0 lead-acid, 1 lithium) and the volts. This listener
                 // reads batteryType, not index.
@@ -147,7 +148,7 @@ class BtSetActivity : BaseActivity() {
     @SuppressLint("NewApi")
     private fun initViews() {
         // show_mode defaults to 0, which hides the mileage-ratio and power-config rows.
-        if (show_mode == 0) {
+        if (showMode == 0) {
             findViewById<RelativeLayout>(R.id.rel_militer).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.power_config).visibility = View.GONE
         }
@@ -241,7 +242,7 @@ class BtSetActivity : BaseActivity() {
             // A readConfig() result of 2 is treated as unsupported firmware: a toast is shown and
             // the ratio dialog is not opened.
             if (app?.bleTools?.readConfig() == 2) {
-                ToastUtils.shorErrotBttomhinitoast(this, "当前版本不支持，请更新到最新版本", 17)
+                ToastUtils.show(this, "当前版本不支持，请更新到最新版本", Gravity.CENTER)
                 return@setOnClickListener
             }
 
@@ -257,7 +258,7 @@ class BtSetActivity : BaseActivity() {
                     // With unsupported firmware the fields are still shown, but the confirm button
                     // is hidden.
                     if (app?.bleTools?.readConfig() == 2) {
-                        ToastUtils.shorErrotBttomhinitoast(this@BtSetActivity, "当前版本不支持，请更新到最新版本", 17)
+                        ToastUtils.show(this@BtSetActivity, "当前版本不支持，请更新到最新版本", Gravity.CENTER)
                         findViewById<Button>(R.id.btn_voltage_ele_ok)?.visibility = View.GONE
 
                     } else {
@@ -290,8 +291,7 @@ class BtSetActivity : BaseActivity() {
             setOnClickListener {
                 try {
                     if (!TextUtils.isEmpty(this@BtSetActivity.findViewById<EditText>(R.id.edi_voltage_ele_full).text)) {
-                        var tempEdit = this@BtSetActivity.findViewById<EditText>(R.id.edi_voltage_ele_full).text.toString();
-                        val bigDecimal = BigDecimal(tempEdit)
+                        val bigDecimal = BigDecimal(this@BtSetActivity.findViewById<EditText>(R.id.edi_voltage_ele_full).text.toString())
                         // Voltages are kept in tenths of a volt: 54.6 becomes 546. An empty field
                         // keeps the previous value, whether read from the device or entered
                         // earlier. Non-numeric text makes BigDecimal throw, and the catch below
@@ -299,24 +299,23 @@ class BtSetActivity : BaseActivity() {
                         max = bigDecimal.toDouble() * 10
                     }
                     if (!TextUtils.isEmpty(this@BtSetActivity.findViewById<EditText>(R.id.edi_voltage_ele_under).text)) {
-                        var tempEdit = this@BtSetActivity.findViewById<EditText>(R.id.edi_voltage_ele_under).text.toString();
-                        val bigDecimal = BigDecimal(tempEdit)
+                        val bigDecimal = BigDecimal(this@BtSetActivity.findViewById<EditText>(R.id.edi_voltage_ele_under).text.toString())
                         under = bigDecimal.toDouble() * 10
                     }
                     // Limits in tenths: each value must be above 20 (2 V) and below 2000 (200 V),
                     // and full must exceed under by more than 20 (2 V). A failing value shows a
                     // toast and no dialog.
                     if (max >= 2000 || under >= 2000) {
-                        ToastUtils.shorErrotBttomhinitoast(application, "电压设置过大，不能超过200V", 17)
+                        ToastUtils.show(application, "电压设置过大，不能超过200V", Gravity.CENTER)
                     } else if (max <= 20 || under <= 20) {
-                        ToastUtils.shorErrotBttomhinitoast(application, "电压设置过小", 17)
+                        ToastUtils.show(application, "电压设置过小", Gravity.CENTER)
                     } else if (max - under <= 20) {
-                        ToastUtils.shorErrotBttomhinitoast(application, "满电必须大于欠压2V以上", 17)
+                        ToastUtils.show(application, "满电必须大于欠压2V以上", Gravity.CENTER)
                     } else {
                         showConfirmDialog(1)
                     }
                 } catch (e: NumberFormatException) {
-                    ToastUtils.shorErrotBttomhinitoast(application, "输入不正确", 17)
+                    ToastUtils.show(application, "输入不正确", Gravity.CENTER)
                 } catch (e: java.lang.Exception) {
 
                 }
@@ -326,7 +325,7 @@ class BtSetActivity : BaseActivity() {
 
         batterWindow = BtSetBrterryWindow(this)
 
-        batterWindow?.setWindowCameraListener(WindowClike)
+        batterWindow?.setWindowClickListener(windowClickListener)
 
         if (app?.bleTools?.batteryType == 0) {
             findViewById<TextView>(R.id.txt_power_beterry).setText("铅酸48V")
@@ -401,10 +400,10 @@ class BtSetActivity : BaseActivity() {
     }
 
     // Flag: 1 voltage config, 2 factory reset, 3 mileage ratio, 4-6 mode switch, 255 startup notice
-    private fun showConfirmDialog(Flag: Int) {
-        // The confirm listener is built once and reused, so it reads dialogFlag, not Flag;
+    private fun showConfirmDialog(flag: Int) {
+        // The confirm listener is built once and reused, so it reads dialogFlag, not flag;
         // dialogFlag must be set before the dialog is shown.
-        dialogFlag = Flag
+        dialogFlag = flag
         // The dialog is created once. Later calls only reset the message and edit mode, and that
         // branch has no 255 case, so a later 255 call keeps the previous message. Confirming flag
         // 255 sends nothing.
@@ -412,21 +411,21 @@ class BtSetActivity : BaseActivity() {
             customDialog = CustomDialog(this)
             customDialog?.setTitleText("提示")
 
-            if (Flag == 255) {
+            if (flag == 255) {
                 customDialog?.setEditMode(false, null)
                 customDialog?.setMessage("高级设置模式请谨慎操作，如设置不成功，请更新到最新版本")
-            } else if (Flag == 1) {
+            } else if (flag == 1) {
                 customDialog?.setEditMode(false, null)
                 customDialog?.setMessage(
                     "确定将电压配置为-满电:${max / 10}-欠压:${under / 10}",
                 )
-            } else if (Flag == 2) {
+            } else if (flag == 2) {
                 customDialog?.setEditMode(false, null)
                 customDialog?.setMessage("确定恢复出厂")
-            } else if (Flag == 3) {
+            } else if (flag == 3) {
                 customDialog?.setEditMode(true, "里程比例")
                 customDialog?.setMessage("请输入里程比例")
-            } else if (Flag == 4 || Flag == 5 || Flag == 6) {
+            } else if (flag == 4 || flag == 5 || flag == 6) {
                 customDialog?.setEditMode(false, null)
                 customDialog?.setMessage("确定切换模式：车辆支持才能切换，否则可能会被锁定，请谨慎操作")
             }
@@ -456,11 +455,11 @@ class BtSetActivity : BaseActivity() {
                         // so a voltage write carries no ratio.
                         data[8] = 0
                         if (app?.bleTools?.writeConfig(data) == 1) {
-                            ToastUtils.shorErrotBttomhinitoast(application, "操作成功", 17)
+                            ToastUtils.show(application, "操作成功", Gravity.CENTER)
                             Thread.sleep(100)
                             app?.bleTools?.readConfig()
                         } else {
-                            ToastUtils.shorErrotBttomhinitoast(application, "操作失败", 17)
+                            ToastUtils.show(application, "操作失败", Gravity.CENTER)
                         }
                     } else if (dialogFlag == 2) {
                         // Factory reset is command 28: value 0 when app.mode is 0 (the cmd_all
@@ -470,35 +469,35 @@ class BtSetActivity : BaseActivity() {
                         } else {
                             app?.bleTools?.sendCommand(28, 2)
                         }
-                        ToastUtils.shorErrotBttomhinitoast(application, "操作成功", 17)
+                        ToastUtils.show(application, "操作成功", Gravity.CENTER)
                     } else if (dialogFlag == 4) {
                         if (app != null && app!!.mode == 0) {
                             app?.bleTools?.sendCommand(53, 20)
                         } else {
                             app?.bleTools?.sendCommand(53, 20)
                         }
-                        ToastUtils.shorErrotBttomhinitoast(application, "操作成功", 17)
+                        ToastUtils.show(application, "操作成功", Gravity.CENTER)
                     } else if (dialogFlag == 5) {
                         if (app != null && app!!.mode == 0) {
                             app?.bleTools?.sendCommand(53, 21)
                         } else {
                             app?.bleTools?.sendCommand(53, 21)
                         }
-                        ToastUtils.shorErrotBttomhinitoast(application, "操作成功", 17)
+                        ToastUtils.show(application, "操作成功", Gravity.CENTER)
                     } else if (dialogFlag == 6) {
                         if (app != null && app!!.mode == 0) {
                             app?.bleTools?.sendCommand(53, 22)
                         } else {
                             app?.bleTools?.sendCommand(53, 22)
                         }
-                        ToastUtils.shorErrotBttomhinitoast(application, "操作成功", 17)
+                        ToastUtils.show(application, "操作成功", Gravity.CENTER)
                     } else if (dialogFlag == 3) {
                         try {
 
                             val mil: String? = customDialog?.getInputText()
                             // Empty or non-numeric input shows a toast and sends nothing.
                             if (TextUtils.isEmpty(mil)) {
-                                ToastUtils.shorErrotBttomhinitoast(application, "输入不正确", 17)
+                                ToastUtils.show(application, "输入不正确", Gravity.CENTER)
                                 return
                             }
                             val bigDecimal = BigDecimal(mil)
@@ -506,10 +505,10 @@ class BtSetActivity : BaseActivity() {
                             // above 0 and up to 200, a ratio of 20, so it fits in one byte.
                             mileage = bigDecimal.toDouble() * 10
                             if (mileage > 200) {
-                                ToastUtils.shorErrotBttomhinitoast(application, "里程比列不能超过20倍", 17)
+                                ToastUtils.show(application, "里程比列不能超过20倍", Gravity.CENTER)
                                 return
                             } else if (mileage <= 0) {
-                                ToastUtils.shorErrotBttomhinitoast(application, "里程比列不能小于等于0", 17)
+                                ToastUtils.show(application, "里程比列不能小于等于0", Gravity.CENTER)
                                 return
                             }
                             val data: ByteArray = app?.bleTools?.writeData!!
@@ -518,16 +517,16 @@ class BtSetActivity : BaseActivity() {
                             // writeData array already holds them.
                             data[8] = mileage.toInt().toByte()
                             if (app?.bleTools?.writeConfig(data) == 1) {
-                                ToastUtils.shorErrotBttomhinitoast(application, "操作成功", 17)
+                                ToastUtils.show(application, "操作成功", Gravity.CENTER)
                                 Thread.sleep(100)
                                 app?.bleTools?.readConfig()
                             } else {
-                                ToastUtils.shorErrotBttomhinitoast(application, "操作失败", 17)
+                                ToastUtils.show(application, "操作失败", Gravity.CENTER)
                             }
 
-                        } catch (p1: NumberFormatException) {
-                            ToastUtils.shorErrotBttomhinitoast(application, "输入不正确", 17)
-                        } catch (p1: java.lang.Exception) {
+                        } catch (e: NumberFormatException) {
+                            ToastUtils.show(application, "输入不正确", Gravity.CENTER)
+                        } catch (e: java.lang.Exception) {
 
                         }
                     }
@@ -543,16 +542,16 @@ class BtSetActivity : BaseActivity() {
 
             })
         } else {
-            if (Flag == 1) {
+            if (flag == 1) {
                 customDialog?.setEditMode(false, null)
                 customDialog?.setMessage("确定将电压配置为-满电:${max / 10}-欠压:${under / 10}")
-            } else if (Flag == 2) {
+            } else if (flag == 2) {
                 customDialog?.setEditMode(false, null)
                 customDialog?.setMessage("确定恢复出厂")
-            } else if (Flag == 3) {
+            } else if (flag == 3) {
                 customDialog?.setEditMode(true, "里程比例")
                 customDialog?.setMessage("请输入里程比例")
-            } else if (Flag == 4 || Flag == 5 || Flag == 6) {
+            } else if (flag == 4 || flag == 5 || flag == 6) {
                 customDialog?.setEditMode(false, null)
                 customDialog?.setMessage("确定切换模式：车辆支持才能切换，否则可能会被锁定，请谨慎操作")
             }
@@ -574,7 +573,7 @@ class BtSetActivity : BaseActivity() {
         setContentView(R.layout.activity_bt_set)
         ImmersionBar.with(this).init()
         isShow = intent.getBooleanExtra("isShow", true)
-        show_mode = intent.getIntExtra("show_mode", 0)
+        showMode = intent.getIntExtra("show_mode", 0)
         initViews()
         // The callback is set before readConfig() is issued, so it is in place when the reply is
         // handled.
@@ -625,8 +624,7 @@ class BtSetActivity : BaseActivity() {
                         .apply { setText((under / 10).toString()) }
                     findViewById<EditText>(R.id.edi_voltage_ele_full)
                         .apply { setText((max / 10).toString()) }
-                    findViewById<CarSetView>(R.id.car_set_ecu_jiesu).refresh();
-                    app?.getBitValue(11, 3)
+                    findViewById<CarSetView>(R.id.car_set_ecu_jiesu).refresh()
                     if (mode == 0) {
                         findViewById<RadioGroup>(R.id.car_set_radioGrop).check(R.id.car_set_radiobtn_common)
                     } else if (mode == 1) {

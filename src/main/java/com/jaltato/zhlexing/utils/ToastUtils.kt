@@ -5,16 +5,11 @@ import android.widget.Toast
 
 class ToastUtils {
     companion object {
-        /** A short toast placed by gravity (17 centres it). */
+        /** A short toast placed by gravity. */
         fun show(context: Context, text: String?, gravity: Int) {
             val toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
             toast.setGravity(gravity, 0, 0)
             toast.show()
-        }
-
-        /** The short hint toast that tells of an error or a result. */
-        fun shorErrotBttomhinitoast(context: Context, text: String?, gravity: Int) {
-            show(context, text, gravity)
         }
     }
 }

@@ -22,7 +22,7 @@ public class BtSetBrterryWindow extends PopupWindow {
     private PopWindowClikeLisenner listener;
 
     public interface PopWindowClikeLisenner {
-        void onWindowClike(int index);
+        void onWindowClick(int index);
     }
 
     public BtSetBrterryWindow(Context context) {
@@ -43,7 +43,7 @@ public class BtSetBrterryWindow extends PopupWindow {
                 app.getSpHelper().putInt("sp_beterry_type", index);
                 dismiss();
                 if (listener != null) {
-                    listener.onWindowClike(index);
+                    listener.onWindowClick(index);
                 }
             });
             list.addView(item);
@@ -56,7 +56,7 @@ public class BtSetBrterryWindow extends PopupWindow {
         setOutsideTouchable(true);
     }
 
-    public void setWindowCameraListener(PopWindowClikeLisenner listener) {
+    public void setWindowClickListener(PopWindowClikeLisenner listener) {
         this.listener = listener;
     }
 }
