@@ -150,8 +150,8 @@ public class CustomSetingDialog extends Dialog {
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.item_setting_listview, null);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.setdialog_imageView_icon);
-                holder.text = (TextView) convertView.findViewById(R.id.setdialog_text_msg);
+                holder.icon = convertView.findViewById(R.id.setdialog_imageView_icon);
+                holder.text = convertView.findViewById(R.id.setdialog_text_msg);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -220,8 +220,8 @@ public class CustomSetingDialog extends Dialog {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.y = 20;
         getWindow().setAttributes(params);
-        listView = (ListView) findViewById(R.id.dialog_listView);
-        cancelView = (TextView) findViewById(R.id.dialog_text_quxiao);
+        listView = findViewById(R.id.dialog_listView);
+        cancelView = findViewById(R.id.dialog_text_quxiao);
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class CustomSetingDialog extends Dialog {
         });
         // Loading indicator toggled by `showLoading`. `setOptions` always hides it after filling
         // the list.
-        loadingView = (LoadingView) findViewById(R.id.dialog_loding);
+        loadingView = findViewById(R.id.dialog_loding);
     }
 
     /**
@@ -271,11 +271,11 @@ public class CustomSetingDialog extends Dialog {
 
     /**
      * Replaces all options and shows the dialog if it is hidden. With `optionTexts` given,
-     * `subIds` and `mode_id` must be at least as long, or indexing throws. `mode_id` 1 selects an
-     * option, and any other value leaves it unselected. With `optionTexts` null, the list is built
-     * from current app or device state.
+     * `subIds` and `selectedFlags` must be at least as long, or indexing throws. `selectedFlags` 1
+     * selects an option, and any other value leaves it unselected. With `optionTexts` null, the list
+     * is built from current app or device state.
      */
-    public void setOptions(ItemMain_ID mainId, String[] optionTexts, ArrayList<ItemSub_ID> subIds, int[] mode_id) {
+    public void setOptions(ItemMain_ID mainId, String[] optionTexts, ArrayList<ItemSub_ID> subIds, int[] selectedFlags) {
         if (items == null) {
             items = new ArrayList<SettingItem>();
         }
@@ -289,7 +289,7 @@ public class CustomSetingDialog extends Dialog {
         if (optionTexts != null) {
             for (int i = 0; i < optionTexts.length; ++i) {
                 items.add(new SettingItem(optionTexts[i],
-                        mainId, subIds.get(i), mode_id[i] == 1 ? 1 : 0));
+                        mainId, subIds.get(i), selectedFlags[i] == 1 ? 1 : 0));
             }
         } else { //用于无配置项描述值，根据具体界面赋值
             // `startVoice` 0, 1, 2 selects the first, second or third option. Any other value
@@ -467,8 +467,6 @@ public class CustomSetingDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Tapping outside always cancels this dialog.
         setCanceledOnTouchOutside(true);
-        if (heightDp > 0) {
-        }
         setupListView();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -61,7 +62,7 @@ public class DeviceInfoDialog extends Dialog {
     }
 
     public interface OnDialogonBackPressedListener {
-        void ononBackPressedListener();
+        void onBackPressed();
     }
 
     /**
@@ -97,7 +98,7 @@ public class DeviceInfoDialog extends Dialog {
                 final String text = getInputText();
                 // Also covers a null result when the input view is missing. The dialog stays open.
                 if (TextUtils.isEmpty(text)) {
-                    ToastUtils.Companion.show(context, "名称不能为空", 17);
+                    ToastUtils.Companion.show(context, "名称不能为空", Gravity.CENTER);
                 } else {
                     // Mode 1 renames on the server first. The session and database are updated,
                     // and the dialog closed, only after success. On failure the dialog stays open
@@ -107,13 +108,13 @@ public class DeviceInfoDialog extends Dialog {
                         HttpManager.getInstance(context).setDeviceName(app.deviceSession.deviceNumber, text, new HttpResultListener.HttpRemoteControlListener() {
                             @Override
                             public void fail(String msg) {
-                                ToastUtils.Companion.show(context, msg, 17);
+                                ToastUtils.Companion.show(context, msg, Gravity.CENTER);
                                 loadingView.setVisibility(View.GONE);
                             }
 
                             @Override
                             public void success() {
-                                ToastUtils.Companion.show(context, "设置成功", 17);
+                                ToastUtils.Companion.show(context, "设置成功", Gravity.CENTER);
                                 loadingView.setVisibility(View.GONE);
                                 app.deviceSession.deviceNickname = text;
                                 DatabaseHelper.getInstance(context).updateDevice(app.deviceSession.btMac, String.valueOf(app.deviceSession.deviceType), null, null,
@@ -126,7 +127,7 @@ public class DeviceInfoDialog extends Dialog {
                     } else {
                         // Other modes store the name locally only, and the two paths write the
                         // same database fields.
-                        ToastUtils.Companion.show(context, "设置成功", 17);
+                        ToastUtils.Companion.show(context, "设置成功", Gravity.CENTER);
                         app.deviceSession.deviceNickname = text;
                         DatabaseHelper.getInstance(context).updateDevice(app.deviceSession.btMac, String.valueOf(app.deviceSession.deviceType), null, null,
                                 null, null, false, 0, app.deviceSession.deviceNumber, 10000, null,
@@ -149,20 +150,20 @@ public class DeviceInfoDialog extends Dialog {
 
     private void initViews() {
         setContentView(R.layout.deviceinfo_dialog);
-        carInfoButton = (Button) findViewById(R.id.car_info_set);
+        carInfoButton = findViewById(R.id.car_info_set);
         carInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
-        loadingView = (LoadingView) findViewById(R.id.dialog_loding);
+        loadingView = findViewById(R.id.dialog_loding);
         loadingView.setVisibility(View.GONE);
-        confirmButton = (TextView) findViewById(R.id.dialog_confirm_btn);
-        cancelButton = (TextView) findViewById(R.id.dialog_cancel_btn);
-        titleView = (TextView) findViewById(R.id.dialog_title);
-        inputView = (EditText) findViewById(R.id.edi_dialog_msg);
-        radioGroup = (RadioGroup) findViewById(R.id.dialog_hini_radioGrop);
+        confirmButton = findViewById(R.id.dialog_confirm_btn);
+        cancelButton = findViewById(R.id.dialog_cancel_btn);
+        titleView = findViewById(R.id.dialog_title);
+        inputView = findViewById(R.id.edi_dialog_msg);
+        radioGroup = findViewById(R.id.dialog_hini_radioGrop);
         // Runs from the constructor, before `setShowRadio` can be called, so the group starts
         // hidden. `setShowRadio` changes it afterwards.
         if (showRadio) radioGroup.setVisibility(View.VISIBLE);
@@ -179,7 +180,7 @@ public class DeviceInfoDialog extends Dialog {
             titleView.setText(titleText);
             if (titleColor != 0) titleView.setTextColor(titleColor);
         }
-        contentView = (TextView) findViewById(R.id.dialog_content);
+        contentView = findViewById(R.id.dialog_content);
         if (null != contentText) {
             contentView.setText(contentText);
         }
@@ -251,9 +252,9 @@ public class DeviceInfoDialog extends Dialog {
     /**
      * The second argument also sets the touch-outside mode. See `touchOutsideMode`.
      */
-    public void setTitleStyle(int color, int isDiss) {
+    public void setTitleStyle(int color, int touchOutsideMode) {
         this.titleColor = color;
-        this.touchOutsideMode = isDiss;
+        this.touchOutsideMode = touchOutsideMode;
         if (color != 0 && titleView != null) titleView.setTextColor(color);
     }
 
@@ -262,7 +263,7 @@ public class DeviceInfoDialog extends Dialog {
         // The default back handling cancels the dialog before the listener is notified.
         super.onBackPressed();
         if (backPressedListener != null) {
-            backPressedListener.ononBackPressedListener();
+            backPressedListener.onBackPressed();
         }
     }
 
