@@ -417,7 +417,6 @@ public class PhoneApplication extends Application {
     }
 
     public int getZeroStatus() {
-        this.spHelper.getString("sp_t_version", "default");
         return 0;
     }
 

@@ -29,7 +29,7 @@ import com.jaltato.zhlexing.views.CustomDialog
 import java.math.BigDecimal
 
 class BtSetActivity : BaseActivity() {
-    private var isEditingSpeech = false
+    private var isAdjustingSpeed = false
     private var isShow = false
     private var batterWindow: BtSetBrterryWindow? = null
     private var mode = 0
@@ -349,7 +349,7 @@ class BtSetActivity : BaseActivity() {
         // isShow defaults to true and controls whether the speed-adjust and mileage-reset controls
         // exist on this screen.
         if (isShow) {
-            if (isEditingSpeech) {
+            if (isAdjustingSpeed) {
                 findViewById<Button>(R.id.refresh_speech)?.apply {
                     text = "保存调速"
                 }
@@ -363,14 +363,14 @@ class BtSetActivity : BaseActivity() {
             // sendSpeedAdjust codes used here: 0 clears mileage, 1 starts adjusting, 2 saves, 3
             // steps up, 4 steps down.
             findViewById<Button>(R.id.refresh_speech).setOnClickListener {
-                if (isEditingSpeech) {
-                    isEditingSpeech = false
+                if (isAdjustingSpeed) {
+                    isAdjustingSpeed = false
                     findViewById<Button>(R.id.refresh_speech)?.apply { text = "开始调速" }
                     findViewById<LinearLayout>(R.id.lin_speech).visibility = View.GONE
                     app?.bleTools?.sendSpeedAdjust(2)
                     Toast.makeText(this@BtSetActivity, "保存调速", Toast.LENGTH_SHORT).show()
                 } else {
-                    isEditingSpeech = true
+                    isAdjustingSpeed = true
                     findViewById<Button>(R.id.refresh_speech)?.apply { text = "保存调速" }
                     findViewById<LinearLayout>(R.id.lin_speech).visibility = View.VISIBLE
                     app?.bleTools?.sendSpeedAdjust(1)
@@ -600,7 +600,7 @@ class BtSetActivity : BaseActivity() {
         super.onDestroy()
         // A speed adjustment still open when the screen closes is saved with code 2 before
         // bleTools is released.
-        if (isEditingSpeech) {
+        if (isAdjustingSpeed) {
             app?.bleTools?.sendSpeedAdjust(2)
         }
         app?.bleTools?.release()

@@ -102,7 +102,7 @@ public class CustomSetingDialog extends Dialog {
 
     //对话框选项点击事件回调
     public interface SettingDialogActionClickListener {
-        void SettingDialogClickListenner(ItemMain_ID mainId, ItemSub_ID subId, String content);
+        void onSettingClick(ItemMain_ID mainId, ItemSub_ID subId, String content);
     }
 
     /**
@@ -195,7 +195,7 @@ public class CustomSetingDialog extends Dialog {
                 item.selected = 1;
                 adapter.notifyDataSetChanged();
                 if (clickListener != null) {
-                    clickListener.SettingDialogClickListenner(
+                    clickListener.onSettingClick(
                             item.mainId, item.subId, item.text);
                 }
                 if (!closeAfterSelect) {
